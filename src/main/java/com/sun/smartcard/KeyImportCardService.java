@@ -11,7 +11,7 @@ import java.security.interfaces.RSAPrivateKey;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * this class is used to perform keyimport operations on a smartcard.
@@ -146,8 +146,8 @@ public class KeyImportCardService  {
 	    } while ((tmp != null) && (tmp.compareTo("-----END CERTIFICATE-----") != 0));
 	}
 
-	BASE64Decoder b64d = new BASE64Decoder();
-	byte[] b = b64d.decodeBuffer(sb.toString());
+	Base64.Decoder b64d = Base64.getMimeDecoder();
+	byte[] b = b64d.decode(sb.toString());
 	fileinputstream.close();
 	DataIn.close();	
 	return b;

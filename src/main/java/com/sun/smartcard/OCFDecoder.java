@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Decodes a newline-separated server response: the first line is a status, each later line is
@@ -179,8 +179,8 @@ public class OCFDecoder {
      * go through a String.
      */
     static protected byte[] decodeBytes(String s) throws IOException{
-         BASE64Decoder decoder = new BASE64Decoder();
-        return decoder.decodeBuffer(s);
+         Base64.Decoder decoder = Base64.getMimeDecoder();
+        return decoder.decode(s);
     }
 
     static protected Integer decodeInt(String s) throws IOException{
@@ -213,8 +213,8 @@ public class OCFDecoder {
     }
 //    Support function
 	public static String base64DecodeParam(String s) throws IOException{
-    		BASE64Decoder decoder = new BASE64Decoder();
+    		Base64.Decoder decoder = Base64.getMimeDecoder();
 	    	// Decodes the bytes with the platform default charset.
-	    	return new String (decoder.decodeBuffer(s));
+	    	return new String (decoder.decode(s));
 	}
 }
