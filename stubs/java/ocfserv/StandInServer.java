@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -69,6 +70,12 @@ public class StandInServer {
         public Client locker;
         int resets;
         final Map<String, String> props = new LinkedHashMap<>();
+        // what the card services keep on the card
+        final Map<String, String[]> users = new LinkedHashMap<>();
+        final Map<String, PrivateKey> keys = new HashMap<>();
+        final List<byte[]> certificates = new ArrayList<>();
+        final List<String> applets = new ArrayList<>();
+        int appletsLoaded;
 
         CardState(long handle, String reader, String type, String atr, String pin) {
             this.handle = handle;
@@ -186,6 +193,7 @@ public class StandInServer {
             if (key.startsWith("property."))
                 serverProps.put(key.substring("property.".length()), config.getProperty(key));
         OCFService.register(this);
+        CardServices.register(this);
     }
 
     static List<String> words(String s) {

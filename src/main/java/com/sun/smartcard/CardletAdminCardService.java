@@ -117,7 +117,7 @@ public class CardletAdminCardService  {
 	    // Assumes at least one applet was listed; an empty or null list would throw here.
 	    cl.unloadApplet(aid, (String) v.elementAt(0));
 	    v = cl.listApplets();
-	    for (int i = 0; i < v.size(); i++) {
+	    for (int i = 0; v != null && i < v.size(); i++) {
 		System.out.println("Applet " + i + ":" + v.elementAt(i));
 	    }
 	    cl.unloadAllApplets(aid);

@@ -119,9 +119,8 @@ public class SignatureCardService {
 		BigInteger exponent = puk.getPublicExponent();
 		BigInteger modulus = puk.getModulus();
 		
-		// The signature is read as a signed big-endian integer, so a leading byte of 0x80 or above
-		// makes it negative.
-		BigInteger decData = new BigInteger(data);
+		// The signature is an unsigned big-endian integer, whatever its leading byte.
+		BigInteger decData = new BigInteger(1, data);
 		byte[] decBytes = decData.modPow(exponent, modulus).toByteArray();
 
 		System.out.println ("decrypted  data on host: "+decBytes.length);
