@@ -25,7 +25,8 @@ public class ClientApiTest {
 
     @After
     public void tearDown() {
-        sc.cleanup();
+        if (sc != null)
+            sc.cleanup();
         StandIn.clear();
     }
 
@@ -188,6 +189,7 @@ public class ClientApiTest {
             assertEquals(2, events.size());
 
             sc.cleanup();
+            sc = null;
             out.await("CardInsertedThread exiting");
             out.await("CardRemovedThread exiting");
         }
@@ -248,6 +250,8 @@ public class ClientApiTest {
 
     @Test
     public void noServerGivesServerException() throws Exception {
+        sc.cleanup();
+        sc = null;
         StandIn.stop();
         try {
             new Smartcard("lonely");

@@ -18,8 +18,9 @@ class CardRemovedMonitor extends TimedWaitObject {
     }
 
     /**
-     * Returns at once if removal was already signalled. Otherwise it waits once and throws
-     * InvalidStateException if the card is still present afterwards.
+     * Returns at once if removal was already signalled. Otherwise a timeout of 0 throws
+     * TimeoutException at once; any other waits once and throws InvalidStateException if the
+     * card is still present afterwards.
      */
     synchronized void  waitForCardRemoved(int timeout) throws InvalidStateException, TimeoutException {
 
@@ -28,7 +29,7 @@ class CardRemovedMonitor extends TimedWaitObject {
 	}
 
         if (timeout == 0) {
-            new TimeoutException();
+            throw new TimeoutException();
         }
 
 	timedWait(timeout);
