@@ -35,15 +35,8 @@ class CardServices {
         });
 
         p = "CardService/UserInfoCardService/";
-        s.addHandler(p + "setUserInfo", call -> {
-            String[] user = call.unlockedCard().users.computeIfAbsent(call.str(2), t -> new String[3]);
-            user[0] = call.str(2);
-            user[1] = call.str(3);
-        });
-        s.addHandler(p + "setUserPassword", call -> {
-            String tag = call.str(2);
-            call.unlockedCard().users.computeIfAbsent(tag, t -> new String[] { t, "", null })[2] = call.str(3);
-        });
+        s.addHandler(p + "setUserInfo", call -> user(call)[1] = call.str(3));
+        s.addHandler(p + "setUserPassword", call -> user(call)[2] = call.str(3));
         s.addHandler(p + "getUserInfo", call -> {
             String[] user = call.unlockedCard().users.get(call.str(2));
             if (user != null) {
@@ -133,6 +126,11 @@ class CardServices {
             // the stand-in card answers every command with status 9000 and the command's bytes
             call.put("String", "9000" + HEX.formatHex(call.bytes(2)));
         });
+    }
+
+    /** The record {type, name, password} tagged by parameter 2, made when new. */
+    static String[] user(StandInServer.Call call) throws Status {
+        return call.unlockedCard().users.computeIfAbsent(call.str(2), tag -> new String[] { tag, "", null });
     }
 
     static void checkPin(CardState k, String pin) throws Status {

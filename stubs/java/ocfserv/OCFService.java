@@ -129,8 +129,8 @@ class OCFService {
                 throw new Status("DoubleLock");
             while (k.locker != null) {
                 call.await(deadline);
-                c = call.client(0);
-                k = call.card(1);
+                call.client(0);
+                call.card(1);
             }
             k.locker = c;
         });
