@@ -174,6 +174,7 @@ public class StandInServer {
     final Map<String, CardState> inReader = new HashMap<>();
     private long lastHandle = 1000;
     private ServerSocket listener;
+    private Thread acceptor;
 
     /** Reads the configuration: readers with type and address, card types, server properties. */
     public StandInServer(String configFile) throws IOException {
@@ -215,10 +216,14 @@ public class StandInServer {
     /** Listens on loopback, one thread a connection. */
     public void start() throws IOException {
         listener = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!listener.isClosed()) {
                 try {
                     Socket s = listener.accept();
+                    if (listener.isClosed()) {
+                        s.close();
+                        break;
+                    }
                     Thread conn = new Thread(() -> serve(s));
                     conn.setDaemon(true);
                     conn.start();
@@ -227,12 +232,14 @@ public class StandInServer {
                 }
             }
         });
-        t.setDaemon(true);
-        t.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
-    public void stop() throws IOException {
+    /** Returns once the port is closed: the accept thread has ended. */
+    public void stop() throws IOException, InterruptedException {
         listener.close();
+        acceptor.join();
     }
 
     void serve(Socket s) {

@@ -173,7 +173,10 @@ public class ClientApiTest {
         };
         try (StandIn.Capture out = new StandIn.Capture()) {
             sc.addCardListener(listener);
+            // each event has a thread of its own, so the removal waits until the insertion is heard
             StandIn.insert("Reader0");
+            for (int i = 0; i < 100 && events.size() < 1; i++)
+                Thread.sleep(50);
             StandIn.remove("Reader0");
             for (int i = 0; i < 100 && events.size() < 2; i++)
                 Thread.sleep(50);
