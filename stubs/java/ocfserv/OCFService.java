@@ -135,11 +135,7 @@ class OCFService {
             k.locker = c;
         });
         s.addHandler(p + "unlock", call -> {
-            Client c = call.client(0);
-            CardState k = call.card(1);
-            if (k.locker != null && k.locker != c)
-                throw new Status("CardLocked");
-            k.locker = null;
+            call.unlockedCard().locker = null;
             s.notifyAll();
         });
         s.addHandler(p + "reset", call -> {
