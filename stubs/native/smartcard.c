@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform library "smartcard" (libsmartcard.so), which is not part of this
  * project and cannot be had here. It gives the three native methods the Java classes call, as
- * shared/ocf-standin.md describes them; the Maven build compiles it into target/ with gcc.
+ * those classes use them; the Maven build compiles it into target/ with gcc.
  * Requests are carried over plain TCP to the stand-in smartcard server (stubs/java/ocfserv).
  */
 #include <jni.h>

@@ -17,8 +17,9 @@ import ocfserv.StandInServer.Status;
 
 /**
  * Part of the stand-in smartcard server (see StandInServer): the /CardService operations of the
- * six card services of shared/ocf-standin.md, kept on the card that stands in the reader. Each
- * takes the client and card handles first and is refused while another client holds the lock.
+ * six card services, answering what the client service classes send, kept on the card that
+ * stands in the reader. Each takes the client and card handles first and is refused while another
+ * client holds the lock.
  */
 class CardServices {
 

@@ -10,7 +10,7 @@ import ocfserv.StandInServer.Status;
 
 /**
  * Part of the stand-in smartcard server (see StandInServer): the /OCF/OCFService operations of
- * shared/ocf-standin.md on clients, readers, cards, locks and properties. Every handler runs
+ * the client classes on clients, readers, cards, locks and properties. Every handler runs
  * holding the server's monitor; a blocking one waits on it and looks again at each change.
  */
 class OCFService {

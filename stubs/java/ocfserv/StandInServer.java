@@ -22,9 +22,9 @@ import java.util.Properties;
 
 /**
  * Stand-in for the smartcard server that drives the card readers, which is not part of this
- * project and cannot be had here. It speaks the request and reply format of shared/ocf-standin.md
- * on loopback at the port the client library uses, keeps clients, cards, locks and properties as
- * that file says, and takes the console lines "insert <reader> <cardType> <atrHex> <pin>" and
+ * project and cannot be had here. It answers the requests the client classes send, on loopback
+ * at the port the client library uses, keeps clients, cards, locks and properties as those
+ * classes expect, and takes the console lines "insert <reader> <cardType> <atrHex> <pin>" and
  * "remove <reader>" in place of a person at a card reader.
  *
  * Start: java -cp target/test-classes ocfserv.StandInServer [stubs/ocfserv.properties]
