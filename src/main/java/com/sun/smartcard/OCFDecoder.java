@@ -21,11 +21,7 @@ public class OCFDecoder {
      * If error return an Error Code - see error message strings below
      */
     static private final String OCF_Success = "OCFstatus=OCF_Success";
-	/**
-	 * This prefix spells "OCFStatus=" with a capital S, so a status line written this way fails
-	 * the startsWith check against "OCFstatus=" and is rejected as unknown.
-	 */
-	static private final String OCFAuth_Success = "OCFStatus=OCFAuth_Success";
+	static private final String OCFAuth_Success = "OCFstatus=OCFAuth_Success";
     static private final String OCF_Exception = "OCFstatus=OCF_Exception";
 
 	/**
@@ -69,9 +65,7 @@ public class OCFDecoder {
 					String msgParam = tok.nextToken();
 					StringTokenizer paramTok = new StringTokenizer(msgParam, "=");
 					if (paramTok.hasMoreTokens()) paramTok.nextToken();
-					// A second "=" in the message line ends the token, so "msg=a=b" yields only
-					// "a".
-					if (paramTok.hasMoreTokens()) code = paramTok.nextToken();				}
+					if (paramTok.hasMoreTokens()) code = msgParam.substring(msgParam.indexOf('=') + 1);				}
 				throw new SmartcardException(code);
 			}
 			// If not success, then decode the error and return

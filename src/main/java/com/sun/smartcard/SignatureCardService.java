@@ -110,6 +110,7 @@ public class SignatureCardService {
 		// available() is taken as the file size, and only one read is done.
 		byte[] ek = new byte[f1.available()];
 		f1.read(ek);
+		f1.close();
 
 		keySpec = new X509EncodedKeySpec(ek);
 		keyFactory = KeyFactory.getInstance("RSA");

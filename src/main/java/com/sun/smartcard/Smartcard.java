@@ -14,15 +14,15 @@ import java.util.Vector;
 
 public class Smartcard  {
 
-    private boolean suspended = false;
-    private boolean terminated = false;
+    private volatile boolean suspended = false;
+    private volatile boolean terminated = false;
     private String clientName;
     private String xDisplay;
     private String filterKey;
     private float clientVersion;
     public static final String VERSION1 = "1.0";
     private OCFClientSocket server;
-    private long clientHandle;
+    private volatile long clientHandle;
     private boolean threadsRunning = false;
     protected Hashtable cardListeners = new Hashtable();
 
@@ -790,5 +790,9 @@ public class Smartcard  {
             return true;
         else return false;
 
+    }
+
+    public int hashCode() {
+        return Long.hashCode(clientHandle);
     }
 }

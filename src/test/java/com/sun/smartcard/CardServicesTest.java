@@ -134,7 +134,14 @@ public class CardServicesTest {
     public void signature() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(1024);
-        KeyPair pair = gen.generateKeyPair();
+        // a key whose signature of the sample's text starts with a byte of 0x80 or more
+        KeyPair pair;
+        Signature own = Signature.getInstance("SHA1withRSA");
+        do {
+            pair = gen.generateKeyPair();
+            own.initSign(pair.getPrivate());
+            own.update("Test string for sign".getBytes());
+        } while (own.sign()[0] >= 0);
         ((KeyImportCardService) card.getCardService(Card.KEYIMPORT_CARD_SERVICE))
             .importPrivateKey("default", pair.getPrivate().getEncoded());
         Files.write(new File("/tmp/rsapublic").toPath(), pair.getPublic().getEncoded());

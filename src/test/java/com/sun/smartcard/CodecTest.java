@@ -33,6 +33,7 @@ public class CodecTest {
         assertEquals(list, v.get(6));
         assertArrayEquals("0AFF".getBytes(), (byte[]) v.get(7));
         assertNull(OCFDecoder.decode("OCFstatus=OCF_Success\n"));
+        assertEquals(Integer.valueOf(1), OCFDecoder.decode("OCFstatus=OCFAuth_Success\nint=" + b64("1")).get(0));
     }
 
     @Test

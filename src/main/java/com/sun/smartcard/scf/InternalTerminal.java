@@ -9,7 +9,7 @@ import com.sun.smartcard.scf.spi.TerminalProvider;
  */
 class InternalTerminal implements Runnable {
 
-    private boolean isActive = false;
+    private volatile boolean isActive = false;
     private TerminalInfo terminalInfo = null; 
 
     private InternalCard internalCard;

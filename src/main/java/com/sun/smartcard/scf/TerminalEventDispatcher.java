@@ -108,7 +108,10 @@ class TerminalEventDispatcher
             // notifyListeners also take. The state event is therefore first in this listener's
             // queue and matches the current state.
             te.enqueueEvent(initialStateEvent);
-            listeners.put(listener, te);
+            TerminalEventRegistration old = (TerminalEventRegistration) listeners.put(listener, te);
+            // A listener added again replaces its earlier registration, whose thread is stopped.
+            if(old != null)
+                old.listenerRemoved();
         }
     }
 
@@ -254,10 +257,11 @@ class TerminalEventDispatcher
                             return;
                     }
                     // Once inactive, queued events are dropped. A single terminalClosed is sent
-                    // instead if the mask asks for it; otherwise the thread ends.
+                    // instead if the mask asks for it and the listener was not removed; otherwise
+                    // the thread ends.
                     if(isActive)
                         event = ((Integer) receivedEvents.removeFirst()).intValue();
-                    else if((eventMask & EVENT_TERMINALCLOSED) != 0)
+                    else if(!isListenerRemoved && (eventMask & EVENT_TERMINALCLOSED) != 0)
                         event = EVENT_TERMINALCLOSED;
                     else
                         return;

@@ -22,9 +22,10 @@ class OCFSessionProvider implements SessionProvider {
         } catch (SmartcardException e) {
             try {
                 // convertCommonOCFException always throws. init does not declare
-                // InvalidStateException, so that case is caught here and init returns normally.
+                // InvalidStateException, so that case is thrown as InternalException.
                 OCFExceptionHandler.convertCommonOCFException(e);
-            } catch (InvalidStateException ignored) {
+            } catch (InvalidStateException stale) {
+                throw new InternalException(e + ": " + e.getMessage());
             }
         }
     }

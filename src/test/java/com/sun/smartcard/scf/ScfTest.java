@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -129,14 +130,26 @@ public class ScfTest {
         session = Session.getSession();
         Terminal terminal = session.getTerminal("Reader0");
         Recorder all = new Recorder(), insertions = new Recorder(), removed = new Recorder();
+        CountDownLatch release = new CountDownLatch(1);
+        Recorder busy = new Recorder() {
+            public void cardAbsent(Terminal t) {
+                super.cardAbsent(t);
+                try { release.await(); } catch (InterruptedException e) { }
+            }
+        };
         terminal.addEventListener(all, Terminal.EVENT_ALL);
         terminal.addEventListener(insertions, Terminal.EVENT_CARDINSERTED);
         terminal.addEventListener(removed, Terminal.EVENT_ALL);
+        terminal.addEventListener(busy, Terminal.EVENT_ALL);
         all.await("absent");
         terminal.removeEventListener(removed);
 
         StandIn.insert("Reader0");
         all.await("absent", "inserted");
+        // removed while its insertion event still waits in its queue: it hears nothing more
+        terminal.removeEventListener(busy);
+        release.countDown();
+        busy.await("absent");
         terminal.waitForCardPresent(5);
         terminal.getCard().reset();
         all.await("absent", "inserted", "reset");
