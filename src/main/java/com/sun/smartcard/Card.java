@@ -287,7 +287,7 @@ public class Card {
 	Smartcard sc = null;
 	try {
 	    sc = new Smartcard();
-	    Card c = sc.waitForCardInserted(new CardSpec(), new ReaderSpec(), new AIDSpec(), new TimeoutSpec(1,0));
+	    Card c = sc.waitForCardInserted(new CardSpec(), new ReaderSpec(), new AIDSpec(), new TimeoutSpec(TimeoutSpec.NO_BLOCK,0));
 	    System.out.println("cardname=" + c.getCardType());
 	    System.out.println("ATR=" + c.getATR());
 	    System.out.println("ReaderName=" + c.getReaderName());

@@ -48,14 +48,14 @@ public class PassThruCardService {
 	if (hexString == null) throw new SmartcardUnknownResultsException ();
 
         // Convert ascii hex string into hex bytes
-	int eaStringLen = hexString.length();
+	int hexStringLen = hexString.length();
 	// Each byte takes two hex digits, so "9000" decodes to {0x90, 0x00}.
-	if ((eaStringLen % 2)!= 0) {
+	if ((hexStringLen % 2)!= 0) {
 	    // length of hex string must be a multiple of 2
 	    throw new SmartcardUnknownResultsException ();
 	}
-	byte[] retBytes = new byte [eaStringLen/2];
-	for (int i=0, n=0; n<eaStringLen; i++) {
+	byte[] retBytes = new byte [hexStringLen/2];
+	for (int i=0, n=0; n<hexStringLen; i++) {
 	    // High nibble first: "A5" gives (10 << 4) | 5 = 0xA5.
 	    retBytes[i] = (byte) (((hexCharToByte(hexString.charAt(n))) << 4) 
 		| hexCharToByte(hexString.charAt(n+1)));

@@ -74,7 +74,7 @@ class InternalCard implements Runnable {
 		cardInfo.put(CardInfo.INFO_TYPE, cardProvider.getCardType());
 		cardInfo.put(CardInfo.INFO_ATR, cardProvider.getATR());
 		// card reset event
-		eventDispatcher.notifyListeners(16);
+		eventDispatcher.notifyListeners(Terminal.EVENT_CARDRESET);
 	    }
 	} catch (CardRemovedException | InvalidStateException e) {
             // card removed or closed: nothing to do

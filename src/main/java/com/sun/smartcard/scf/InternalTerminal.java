@@ -139,7 +139,7 @@ class InternalTerminal implements Runnable {
 	    }
 	} catch (CommException e) {
 	    // communication error event
-	    eventDispatcher.notifyListeners(8);
+	    eventDispatcher.notifyListeners(Terminal.EVENT_COMMUNICATIONERROR);
 	} catch (SCFException e) {
 	}
     }

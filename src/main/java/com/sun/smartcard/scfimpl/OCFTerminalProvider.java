@@ -35,7 +35,7 @@ class OCFTerminalProvider implements TerminalProvider {
         CommException,
         InternalException,
         NoSuchTerminalException {
-        // waitForCard and getCard differ only in the timeout handed to the wait below.
+        // waitForCard and getCard differ only in the flags handed to the wait below.
         return getCardProvider(0);
     }
 
@@ -43,10 +43,10 @@ class OCFTerminalProvider implements TerminalProvider {
         CommException,
         InternalException,
         NoSuchTerminalException {
-        return getCardProvider(1);
+        return getCardProvider(TimeoutSpec.NO_BLOCK);
     }
 
-    private CardProvider getCardProvider(int timeout) throws InvalidStateException,
+    private CardProvider getCardProvider(int flags) throws InvalidStateException,
         CommException,
         InternalException,
         NoSuchTerminalException {
@@ -55,7 +55,7 @@ class OCFTerminalProvider implements TerminalProvider {
             Card ocfCard = ocfSmartcard.waitForCardInserted(new CardSpec(),
                 new ReaderSpec(terminalName),
                 new AIDSpec(),
-                new TimeoutSpec(timeout, 0));
+                new TimeoutSpec(flags, 0));
 
             OCFCardProvider cp = new OCFCardProvider();
             cp.init(ocfCard);
