@@ -109,8 +109,8 @@ public class OCFClientSocket {
 	try {
 	    socket = new Socket(destinationAddress, OCFClientSocket.port);
 	    
-	    is = (InputStream)(socket.getInputStream());
-	    os = (OutputStream)(socket.getOutputStream());
+	    is = socket.getInputStream();
+	    os = socket.getOutputStream();
 	} catch (IOException e) {
 	    throw new SmartcardServerException(e.toString());
 	}

@@ -52,7 +52,7 @@ public class OCFEncoder {
                     newParam = "float" + "=" + obj;
                 }
                 else if(type.equalsIgnoreCase("[B")){
-                    newParam = encodeByteArray((Object)obj);
+                    newParam = encodeByteArray(obj);
                 }
                 else if(type.equalsIgnoreCase("java.util.Hashtable")){
                     // Only Hashtable itself qualifies; the table is Java-serialized, so every key

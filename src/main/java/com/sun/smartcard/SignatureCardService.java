@@ -199,15 +199,15 @@ public class SignatureCardService {
             byte c2 = (byte) (data[i] & 0x0f);
 
             if (c1 < 10) {
-                hex = (char) ((int) '0' + c1);
+                hex = (char) ('0' + c1);
             } else {
-                hex = (char) ((int) 'A' + c1 - 10);
+                hex = (char) ('A' + c1 - 10);
             }
             System.out.print(hex);
             if (c2 < 10) {
-                hex = (char) ((int) '0' + c2);
+                hex = (char) ('0' + c2);
             } else {
-                hex = (char) ((int) 'A' + c2 - 10);
+                hex = (char) ('A' + c2 - 10);
             }
             System.out.print(hex);
         }
@@ -236,9 +236,7 @@ public class SignatureCardService {
 		DerOutputStream tmp = new DerOutputStream();
 
         AlgorithmId algid = AlgorithmId.get("SHA1");
-        AlgorithmId sigAlgId = null;
-        sigAlgId = algid;
-        sigAlgId.encode(tmp);
+        algid.encode(tmp);
 
         tmp.putOctetString(hash);
 		// 0x30 is the DER SEQUENCE tag

@@ -71,7 +71,7 @@ public class Smartcard  {
             throw new SmartcardInvalidVersionException();
         else
         try {
-            clientVersion = (float) Float.parseFloat(version);
+            clientVersion = Float.parseFloat(version);
         }
         catch (NumberFormatException nfe) {
             throw new SmartcardInvalidVersionException();
@@ -616,7 +616,7 @@ public class Smartcard  {
 	if ((objects == null) || objects.size() == 0)
 	    return null;
 	
-	return (Object) objects.elementAt(0);
+	return objects.elementAt(0);
     }
 
 
@@ -727,8 +727,6 @@ public class Smartcard  {
 	    testVector = client.readersConfigured();
 	    while ((testVector != null) && testVector.hasMoreElements())
 		System.out.println("Reader: " + (String) testVector.nextElement());
-
-            String testString = null;
 
             try {
                 /* Test the getProperty call */
